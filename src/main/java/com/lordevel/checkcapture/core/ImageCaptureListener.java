@@ -1,0 +1,5 @@
+package com.lordevel.checkcapture.core;
+
+public interface ImageCaptureListener {
+    void onPictureTaken(byte[] data);
+}
