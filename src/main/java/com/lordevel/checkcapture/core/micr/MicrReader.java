@@ -101,7 +101,6 @@ public class MicrReader
 	String path;
 	String templatesPath;
 	Mat classifierImg = new Mat();
-	Mat fillMask = new Mat();
 	private FileLocatorI locator;
 
 	/**
@@ -853,9 +852,8 @@ public class MicrReader
     	 
     	 StringBuffer sb = new StringBuffer();
     	 for (int i = 0; i < symbols.size(); i++) {
-    	   MicrSymbol s = symbols.get(i);
-    	   char c = MicrReaderUtils.translateSymbol(s.symbol);
-    	   sb.append(c);
+    	   // The symbols are already translated by symbolsOfGrayOrBinaryImage.
+    	   sb.append(symbols.get(i).symbol);
     	 }
     	 return sb.toString();
     }
@@ -914,8 +912,8 @@ public class MicrReader
 
     		Core.MinMaxLocResult mmlr = null;
     		// Each pass takes the strongest remaining peak, ORs the template mask into maskImg at
-    		// that spot, then flood-fills the peak to zero. The seed pixel is always cleared, so
-    		// the loop ends once no score reaches alpha.
+    		// that spot, then flood-fills the peak to zero. Each fill gets a fresh mask, so the seed
+    		// pixel is always cleared and the loop ends once no score reaches alpha.
     		while (true) {
     			mmlr = Core.minMaxLoc(diffImg);
     			if (!(mmlr.maxVal >= alpha))
@@ -926,7 +924,7 @@ public class MicrReader
     			
     				// TODO: center mask on found symbol...
             		
-    			Imgproc.floodFill(diffImg, fillMask, mmlr.maxLoc, new Scalar(0,0,0), null, new Scalar(1.0*0.1), new Scalar(1.0), 0);
+    			Imgproc.floodFill(diffImg, new Mat(), mmlr.maxLoc, new Scalar(0,0,0), null, new Scalar(1.0*0.1), new Scalar(1.0), 0);
     	    }
     	}
     	

@@ -1,0 +1,62 @@
+package com.lordevel.checkcapture;
+
+import org.opencv.core.Core;
+import org.opencv.core.CvType;
+import org.opencv.core.Mat;
+import org.opencv.core.MatOfPoint;
+import org.opencv.core.Rect;
+import org.opencv.core.Scalar;
+import org.opencv.core.Size;
+import org.opencv.imgcodecs.Imgcodecs;
+import org.opencv.imgproc.Imgproc;
+
+/**
+ * Test images: a 6 x 2.75 in check at 1600 px wide whose MICR line is composed from the shipped
+ * MICR templates, and camera frames showing it.
+ */
+public class CheckImages {
+    static final String TEMPLATES = "src/main/assets/TEMPLATES/micr-binary-";
+    static final String DIGITS = "zero one two three four five six seven eight nine";
+
+    static {
+        org.opencv.android.OpenCVLoader.initDebug();
+    }
+
+    /** The glyph of c from the templates, cropped to its ink and scaled to the given height. */
+    static Mat glyph(char c, int height) {
+        String name = c >= '0' && c <= '9' ? DIGITS.split(" ")[c - '0']
+                : c == 'T' ? "a" : c == 'A' ? "b" : c == 'U' ? "c" : "d";
+        Mat t = Imgcodecs.imread(TEMPLATES + name + ".png", Imgcodecs.IMREAD_GRAYSCALE);
+        Mat ink = new Mat();
+        Imgproc.threshold(t, ink, 128, 255, Imgproc.THRESH_BINARY_INV);
+        MatOfPoint points = new MatOfPoint();
+        Core.findNonZero(ink, points);
+        Rect bb = Imgproc.boundingRect(points);
+        bb.y = 0;
+        bb.height = t.rows();
+        Mat g = new Mat();
+        Imgproc.resize(t.submat(bb), g, new Size(Math.max(1, bb.width * height / t.rows()), height), 0, 0, Imgproc.INTER_AREA);
+        return g;
+    }
+
+    /** An RGB check, white with a little print and the MICR line at the bottom ("" for none). */
+    public static Mat check(String micr) {
+        int ppi = 267, width = 1600, height = (int) (2.75 * ppi);
+        Mat check = new Mat(height, width, CvType.CV_8UC3, new Scalar(250, 250, 245));
+        Imgproc.putText(check, "PAY TO THE ORDER OF", new org.opencv.core.Point(80, 300), Imgproc.FONT_HERSHEY_SIMPLEX, 1.2, new Scalar(40, 40, 40), 3);
+        Imgproc.line(check, new org.opencv.core.Point(500, 310), new org.opencv.core.Point(1400, 310), new Scalar(40, 40, 40), 3);
+        Imgproc.putText(check, "1001", new org.opencv.core.Point(1350, 100), Imgproc.FONT_HERSHEY_SIMPLEX, 1.4, new Scalar(40, 40, 40), 3);
+        int h = (int) (0.117 * ppi), pitch = (int) (0.125 * ppi), x = ppi / 2, top = height - (int) (0.3 * ppi);
+        for (char c : micr.toCharArray()) {
+            if (c != ' ') {
+                Mat g = glyph(c, h);
+                Mat rgb = new Mat();
+                Imgproc.cvtColor(g, rgb, Imgproc.COLOR_GRAY2RGB);
+                Mat dst = check.submat(new Rect(x + (pitch - g.cols()) / 2, top, g.cols(), g.rows()));
+                Core.min(dst, rgb, dst);
+            }
+            x += pitch;
+        }
+        return check;
+    }
+}
