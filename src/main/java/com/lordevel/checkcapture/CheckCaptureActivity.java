@@ -1248,7 +1248,7 @@ public class CheckCaptureActivity extends AppCompatActivity
                             showFailedCaptureView();
                         } else {
                             startCapture(false);
-                            state = State.STATE_CAPTURE;
+                            newState = State.STATE_CAPTURE;
                         }
                         break;
                     case STATE_SAVE:
@@ -1350,7 +1350,9 @@ public class CheckCaptureActivity extends AppCompatActivity
                         micrString = captureManager.getMicrString();
                         micrChecksum = captureManager.isMicrChecksumGood();
                         micrConfidence = captureManager.getMicrConfidence();
-                    } else if (captureManager != null && !captureManager.getMicrString().isEmpty()) {
+                    } else if (captureManager != null && currentFace == CheckCaptureManager.DocumentFace.FACE_BACK
+                            && !captureManager.getMicrString().isEmpty()) {
+                        // A back face that yields a MICR line is the front: reject it.
                         isPostProcessing = false;
                         captureFailed();
                         showGuidanceToTurnCheck();

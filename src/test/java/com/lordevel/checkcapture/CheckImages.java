@@ -1,5 +1,7 @@
 package com.lordevel.checkcapture;
 
+import example.CaptureHost;
+
 import org.opencv.core.Core;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
@@ -58,5 +60,15 @@ public class CheckImages {
             x += pitch;
         }
         return check;
+    }
+
+    /** A photo of the check (RGB) lying on a dark desk, as the camera sees it. */
+    public static Mat photoOf(Mat check) {
+        Mat photo = new Mat(CaptureHost.PREVIEW_HEIGHT, CaptureHost.PREVIEW_WIDTH, check.type(), new Scalar(45, 50, 60));
+        int w = (int) (CaptureHost.PREVIEW_WIDTH * 0.8), h = w * check.rows() / check.cols();
+        Mat scaled = new Mat();
+        Imgproc.resize(check, scaled, new Size(w, h), 0, 0, Imgproc.INTER_AREA);
+        scaled.copyTo(photo.submat((CaptureHost.PREVIEW_HEIGHT - h) / 2, (CaptureHost.PREVIEW_HEIGHT - h) / 2 + h, (CaptureHost.PREVIEW_WIDTH - w) / 2, (CaptureHost.PREVIEW_WIDTH - w) / 2 + w));
+        return photo;
     }
 }

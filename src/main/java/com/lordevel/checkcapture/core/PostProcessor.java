@@ -434,8 +434,9 @@ public class PostProcessor {
     /**
      * Blocks while analysis is wanted and the reader is not yet loaded. It then reads at most once
      * per accepted image; later getters reuse micrSymbols until the next processedImage clears it.
+     * The reader's images are shared, so callers on other threads wait their turn.
      */
-    private void ensureMicrSymbols(){
+    private synchronized void ensureMicrSymbols(){
         waitForMicrReaderToBeReady();
         if( micrSymbols == null ){
             readMICR(micrInputMat);

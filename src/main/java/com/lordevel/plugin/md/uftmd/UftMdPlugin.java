@@ -142,6 +142,8 @@ public class UftMdPlugin implements MethodChannel.MethodCallHandler, PluginRegis
         myIntent.putExtra("CheckCaptureDocumentKindKey", "CHECK");
         myIntent.putExtra("CheckCapturePercentBorderKey", borderPercent);
         myIntent.putExtra("CheckCaptureCompatibilityMode", isCompatibility);
+        myIntent.putExtra("CheckCaptureWidthKey", width);
+        myIntent.putExtra("MicrAnalysisModeKey", performMicr ? "MicrAnalysisEnabled" : "MicrAnalysisDisabled");
 
         myIntent.putExtra("AutoCaptureEnabled", true);
         myIntent.putExtra("ManualCaptureEnabled", false);
@@ -219,7 +221,7 @@ public class UftMdPlugin implements MethodChannel.MethodCallHandler, PluginRegis
                     res.put(IMAGE_DATA_KEY, imageData);
                     res.put(MICR_STRING_KEY, micrString);
                     res.put(MICR_CHECKSUM_KEY, micrChecksum);
-                    res.put(MICR_CONFIDENCE_KEY, 0.0);
+                    res.put(MICR_CONFIDENCE_KEY, micrConfidence);
                     res.put(MICR_SYMBOLS_KEY, null);
 
                     channel.invokeMethod("onCheckImageCaptured", res);
