@@ -90,12 +90,17 @@ public class CaptureHost {
 
     /** Runs the activity the plugin started for result (within 1 s), as Android does; null when none was started. */
     public CheckCaptureActivity startedCapture() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idleFor(1000);
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         if (started == null) {
             return null;
         }
-        captures.add(Robolectric.buildActivity(CheckCaptureActivity.class, started.intent).setup());
+        return capture(started.intent);
+    }
+
+    /** Runs CheckCaptureActivity with the given intent, as Android does. */
+    public CheckCaptureActivity capture(Intent intent) {
+        captures.add(Robolectric.buildActivity(CheckCaptureActivity.class, intent).setup());
         return captures.get(captures.size() - 1).get();
     }
 
@@ -118,6 +123,11 @@ public class CaptureHost {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper with its clock moved on by the given time. */
+    public static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /** NV21 preview bytes of a photo (RGB), scaled to the preview size. */
@@ -159,7 +169,7 @@ public class CaptureHost {
                     shadow.invokeAutoFocusCallback(true, camera);
                 }
             }
-            idle();
+            idleFor(33);
             if (isShown(activity, R.id.imageReviewControls)) {
                 return true;
             }

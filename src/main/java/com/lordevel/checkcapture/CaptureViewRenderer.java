@@ -117,6 +117,10 @@ public class CaptureViewRenderer implements CaptureViewRendererI {
                 mParentView.post(new Runnable() {
                     @Override
                     public void run() {
+                        // Released in the meantime: nothing is left to show.
+                        if (mParentView == null) {
+                            return;
+                        }
                         int resource;
                         // Icon types: 1 lighting, 2 contrast, 7 motion; all others show no icon
                         switch (iconType) {

@@ -1357,7 +1357,8 @@ public class CheckCaptureActivity extends AppCompatActivity
                         captureFailed();
                         showGuidanceToTurnCheck();
                         return;
-                    } else {
+                    } else if (!twoSidedCapture) {
+                        // A two-sided capture keeps the front's MICR values for the back.
                         micrString = null;
                         micrChecksum = false;
                         micrConfidence = 0.0;
@@ -1396,7 +1397,8 @@ public class CheckCaptureActivity extends AppCompatActivity
         // Only strings longer than 4 characters count as a MICR result.
         boolean goodMicrStringReturned = (micrString == null || micrString.length() <= 4) ? false : true;
         boolean noMicr = currentFace == CheckCaptureManager.DocumentFace.FACE_FRONT && !checksumGood && micrAnalysisEnabled;
-        boolean hasMicr = currentFace == CheckCaptureManager.DocumentFace.FACE_BACK && goodMicrStringReturned; // Fail if microstring returned on back face
+        // Fail if microstring returned on back face; in two-sided mode micrString is the front's.
+        boolean hasMicr = currentFace == CheckCaptureManager.DocumentFace.FACE_BACK && goodMicrStringReturned && !twoSidedCapture;
         boolean shouldShowPreview = wantsPreview;
         boolean shouldReview = false;
         boolean isSave = false;

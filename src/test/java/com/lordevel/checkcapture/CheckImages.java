@@ -44,7 +44,8 @@ public class CheckImages {
     /** An RGB check, white with a little print and the MICR line at the bottom ("" for none). */
     public static Mat check(String micr) {
         int ppi = 267, width = 1600, height = (int) (2.75 * ppi);
-        Mat check = new Mat(height, width, CvType.CV_8UC3, new Scalar(250, 250, 245));
+        Mat check = new Mat(height, width, CvType.CV_8UC3, new Scalar(232, 232, 225));
+        Imgproc.rectangle(check, new org.opencv.core.Point(80, 60), new org.opencv.core.Point(260, 160), new Scalar(40, 90, 200), -1);
         Imgproc.putText(check, "PAY TO THE ORDER OF", new org.opencv.core.Point(80, 300), Imgproc.FONT_HERSHEY_SIMPLEX, 1.2, new Scalar(40, 40, 40), 3);
         Imgproc.line(check, new org.opencv.core.Point(500, 310), new org.opencv.core.Point(1400, 310), new Scalar(40, 40, 40), 3);
         Imgproc.putText(check, "1001", new org.opencv.core.Point(1350, 100), Imgproc.FONT_HERSHEY_SIMPLEX, 1.4, new Scalar(40, 40, 40), 3);
@@ -60,6 +61,14 @@ public class CheckImages {
             x += pitch;
         }
         return check;
+    }
+
+    /** The back of a check: plain paper with an endorsement near its left end. */
+    public static Mat back() {
+        Mat back = new Mat((int) (2.75 * 267), 1600, CvType.CV_8UC3, new Scalar(245, 245, 240));
+        Imgproc.putText(back, "FOR DEPOSIT ONLY", new org.opencv.core.Point(120, 200), Imgproc.FONT_HERSHEY_SIMPLEX, 1.2, new Scalar(30, 30, 90), 3);
+        Imgproc.line(back, new org.opencv.core.Point(120, 260), new org.opencv.core.Point(560, 260), new Scalar(60, 60, 60), 2);
+        return back;
     }
 
     /** A photo of the check (RGB) lying on a dark desk, as the camera sees it. */
