@@ -58,7 +58,7 @@ public class CaptureHost {
     }
 
     /** A back camera as phones report it: orientation 90, 1280 x 720 preview, torch, the given focus modes. */
-    public static void setUpBackCamera(String... focusModes) {
+    private static void setUpBackCamera(String... focusModes) {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         info.orientation = 90;

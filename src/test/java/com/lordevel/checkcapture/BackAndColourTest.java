@@ -34,11 +34,7 @@ public class BackAndColourTest {
     }
 
     static byte[] front() {
-        return CaptureHost.previewFrame(CheckImages.photoOf(CheckImages.check(FrontCaptureTest.MICR)));
-    }
-
-    static byte[] back() {
-        return CaptureHost.previewFrame(CheckImages.photoOf(CheckImages.back()));
+        return CheckImages.frame(CheckImages.check(CheckImages.MICR));
     }
 
     static void captureAndUse(CheckCaptureActivity activity, byte[] frame) {
@@ -94,7 +90,7 @@ public class BackAndColourTest {
         assertNull(shadowOf(host.main).peekNextStartedActivityForResult());
         CheckCaptureActivity activity = host.startedCapture();
         assertTrue(CaptureHost.isShown(activity, R.id.backSideEndoresementView));
-        captureAndUse(activity, back());
+        captureAndUse(activity, CheckImages.frame(CheckImages.back()));
         assertTrue(activity.isFinishing());
         host.handBack(activity);
         assertEquals("onCheckImageCaptured", host.calls.get(0).method);
@@ -149,7 +145,7 @@ public class BackAndColourTest {
         captureAndUse(activity, front());
         assertFalse(activity.isFinishing());
         CaptureHost.idleFor(1000);
-        captureAndUse(activity, back());
+        captureAndUse(activity, CheckImages.frame(CheckImages.back()));
         assertTrue(activity.isFinishing());
         Intent result = shadowOf(activity).getResultIntent();
         for (String key : new String[]{"CheckCaptureFrontImageFileURIKey", "CheckCaptureFrontBitonalImageFileURIKey",

@@ -68,10 +68,6 @@ public class CaptureScreenTest {
         return intent;
     }
 
-    static byte[] front() {
-        return CaptureHost.previewFrame(CheckImages.photoOf(CheckImages.check(FrontCaptureTest.MICR)));
-    }
-
     static Camera camera(Activity activity) {
         return ((CCJavaCameraView) activity.findViewById(R.id.check_capture_activity_surface_view)).getCamera();
     }
@@ -103,10 +99,9 @@ public class CaptureScreenTest {
         CheckCaptureActivity activity = host.capture(intent);
         assertTrue(CaptureHost.isShown(activity, R.id.cameraIcon));
         assertEquals(activity.getString(R.string.guide_capture_front_manually), text(activity, R.id.guidance_text_view_manual));
-        assertFalse(CaptureHost.feedUntilReview(activity, front(), 1500));
+        assertFalse(CaptureHost.feedUntilReview(activity, BackAndColourTest.front(), 1500));
         click(activity, R.id.cameraIcon);
-        assertTrue(CaptureHost.feedUntilReview(activity, front(), 10000));
-        click(activity, R.id.useLayoutReview);
+        BackAndColourTest.captureAndUse(activity, BackAndColourTest.front());
         assertTrue(activity.isFinishing());
         assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra("ManualCaptureEnabled", false));
         assertTrue(new File(activity.getFilesDir(), "FrontFaceImage").exists());
@@ -198,7 +193,7 @@ public class CaptureScreenTest {
         assertEquals(0, ((ViewFlipper) activity.findViewById(R.id.flipper)).getDisplayedChild());
         assertNotNull(camera(activity));
 
-        assertFalse(CaptureHost.feedUntilReview(activity, front(), 60000));
+        assertFalse(CaptureHost.feedUntilReview(activity, BackAndColourTest.front(), 60000));
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertTrue(new File(activity.getFilesDir(), "FrontFaceImage").exists());
@@ -284,22 +279,22 @@ public class CaptureScreenTest {
         Intent canny = intent();
         canny.putExtra("CheckCaptureDebugModeKey", "CANNY");
         CheckCaptureActivity activity = host.capture(canny);
-        assertFalse(CaptureHost.feedUntilReview(activity, front(), 12000));
+        assertFalse(CaptureHost.feedUntilReview(activity, BackAndColourTest.front(), 12000));
         Mat photo = new Mat();
-        Imgproc.cvtColor(CheckImages.photoOf(CheckImages.check(FrontCaptureTest.MICR)), photo, Imgproc.COLOR_RGB2RGBA);
+        Imgproc.cvtColor(CheckImages.photoOf(CheckImages.check(CheckImages.MICR)), photo, Imgproc.COLOR_RGB2RGBA);
         assertEquals(3, activity.onCameraFrame(frameOf(photo)).channels());
         host.close();
 
         Intent diagnostics = intent();
         diagnostics.putExtra("CheckCaptureDebugModeKey", "DIAGNOSTICS");
         activity = host.capture(diagnostics);
-        CaptureHost.feedUntilReview(activity, front(), 1000);
+        CaptureHost.feedUntilReview(activity, BackAndColourTest.front(), 1000);
         Mat frame = activity.onCameraFrame(frameOf(new Mat(720, 1280, CvType.CV_8UC4, new Scalar(60, 60, 60, 255))));
         // white text where the frame size is drawn
         Mat red = new Mat();
         Core.extractChannel(frame, red, 0);
         assertEquals(255, Core.minMaxLoc(red.submat(190, 220, 160, 330)).maxVal, 0);
-        assertTrue(CaptureHost.feedUntilReview(activity, front(), 60000));
+        assertTrue(CaptureHost.feedUntilReview(activity, BackAndColourTest.front(), 60000));
     }
 
     @Test

@@ -17,6 +17,8 @@ import org.opencv.imgproc.Imgproc;
  * MICR templates, and camera frames showing it.
  */
 public class CheckImages {
+    /** A MICR line with a valid routing number. */
+    public static final String MICR = "T011000015T 123456789U 0012A";
     static final String TEMPLATES = "src/main/assets/TEMPLATES/micr-binary-";
     static final String DIGITS = "zero one two three four five six seven eight nine";
 
@@ -41,7 +43,7 @@ public class CheckImages {
         return g;
     }
 
-    /** An RGB check, white with a little print and the MICR line at the bottom ("" for none). */
+    /** An RGB check: light paper, a blue logo, a little print and the MICR line at the bottom. */
     public static Mat check(String micr) {
         int ppi = 267, width = 1600, height = (int) (2.75 * ppi);
         Mat check = new Mat(height, width, CvType.CV_8UC3, new Scalar(232, 232, 225));
@@ -79,5 +81,10 @@ public class CheckImages {
         Imgproc.resize(check, scaled, new Size(w, h), 0, 0, Imgproc.INTER_AREA);
         scaled.copyTo(photo.submat((CaptureHost.PREVIEW_HEIGHT - h) / 2, (CaptureHost.PREVIEW_HEIGHT - h) / 2 + h, (CaptureHost.PREVIEW_WIDTH - w) / 2, (CaptureHost.PREVIEW_WIDTH - w) / 2 + w));
         return photo;
+    }
+
+    /** Camera preview bytes of a photo of the check. */
+    public static byte[] frame(Mat check) {
+        return CaptureHost.previewFrame(photoOf(check));
     }
 }

@@ -30,8 +30,6 @@ public class FrontCaptureTest {
         host.close();
     }
 
-    static final String MICR = "T011000015T 123456789U 0012A";
-
     static Map<String, Object> args(String face, int width) {
         Map<String, Object> args = new HashMap<>();
         args.put("documentFace", face);
@@ -49,12 +47,10 @@ public class FrontCaptureTest {
     @Test(timeout = 120000)
     public void capturesTheFrontAndAnswersWithTheImageAndMicr() {
         host = new CaptureHost();
-        byte[] frame = CaptureHost.previewFrame(CheckImages.photoOf(CheckImages.check(MICR)));
+        byte[] frame = CheckImages.frame(CheckImages.check(CheckImages.MICR));
         host.call("capture", args("FrontFace", 1000));
         CheckCaptureActivity activity = host.startedCapture();
-        assertTrue(CaptureHost.feedUntilReview(activity, frame, 60000));
-        activity.findViewById(R.id.useLayoutReview).performClick();
-        CaptureHost.idle();
+        BackAndColourTest.captureAndUse(activity, frame);
         assertTrue(activity.isFinishing());
         host.handBack(activity);
 
@@ -80,7 +76,7 @@ public class FrontCaptureTest {
     @Test(timeout = 120000)
     public void retakeCapturesAgainAndCancelAnswersFailed() {
         host = new CaptureHost();
-        byte[] frame = CaptureHost.previewFrame(CheckImages.photoOf(CheckImages.check(MICR)));
+        byte[] frame = CheckImages.frame(CheckImages.check(CheckImages.MICR));
         host.call("capture", args("FrontFace", 1200));
         CheckCaptureActivity activity = host.startedCapture();
         assertTrue(CaptureHost.feedUntilReview(activity, frame, 60000));
@@ -103,9 +99,9 @@ public class FrontCaptureTest {
         host = new CaptureHost();
         host.call("capture", args("FrontFace", 1200));
         CheckCaptureActivity activity = host.startedCapture();
-        byte[] bad = CaptureHost.previewFrame(CheckImages.photoOf(CheckImages.check("T011000016T 123456789U 0012A")));
+        byte[] bad = CheckImages.frame(CheckImages.check("T011000016T 123456789U 0012A"));
         assertFalse(CaptureHost.feedUntilReview(activity, bad, 15000));
-        byte[] good = CaptureHost.previewFrame(CheckImages.photoOf(CheckImages.check(MICR)));
+        byte[] good = CheckImages.frame(CheckImages.check(CheckImages.MICR));
         assertTrue(CaptureHost.feedUntilReview(activity, good, 60000));
     }
 }

@@ -33,7 +33,7 @@ public class PostProcessorTest {
 
     @Test(timeout = 60000)
     public void readsTheMicrLineAndItsRoutingChecksum() {
-        PostProcessor postProcessor = read("T011000015T 123456789U 0012A");
+        PostProcessor postProcessor = read(CheckImages.MICR);
         assertEquals("T011000015T123456789U0012A", postProcessor.getMicrString());
         assertTrue(postProcessor.isMicrCheckSumGood());
         assertTrue(postProcessor.getMicrConfidence() > 0.5);
