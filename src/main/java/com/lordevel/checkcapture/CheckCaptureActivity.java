@@ -1385,9 +1385,9 @@ public class CheckCaptureActivity extends AppCompatActivity
     }
 
     /**
-     * Decides what happens to a processed frame. hasMicr rejects a back face that yields a MICR
-     * string longer than 4 characters. noMicr rejects a front face with a bad checksum when MICR
-     * analysis is on. Either rejection goes to STATE_START, which counts a failure and restarts
+     * Decides what happens to a processed frame. hasMicr rejects a single-sided back face that
+     * yields a MICR string longer than 4 characters. noMicr rejects a front face with a bad
+     * checksum when MICR analysis is on. Either rejection goes to STATE_START, which counts a failure and restarts
      * capture. Otherwise the image goes to review when preview is wanted and to save when it is
      * not. Example: front face, good checksum, preview on gives STATE_REVIEW; the same with
      * preview off gives STATE_SAVE.

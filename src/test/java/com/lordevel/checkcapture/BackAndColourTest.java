@@ -65,11 +65,12 @@ public class BackAndColourTest {
         return BitmapFactory.decodeFile(new File(activity.getFilesDir(), name).getPath());
     }
 
-    /** Captures the front with the given outputColor through the plugin and returns the activity. */
-    CheckCaptureActivity captureFront(String outputColor) {
+    /** Captures the front with the given outputColor and MICR mode through the plugin and returns the activity. */
+    CheckCaptureActivity captureFront(String outputColor, boolean performMicr) {
         host = new CaptureHost();
         Map<String, Object> args = FrontCaptureTest.args("FrontFace", 1200);
         args.put("outputColor", outputColor);
+        args.put("performMicr", performMicr);
         host.call("capture", args);
         CheckCaptureActivity activity = host.startedCapture();
         captureAndUse(activity, front());
@@ -99,8 +100,9 @@ public class BackAndColourTest {
     }
 
     @Test(timeout = 120000)
-    public void blackAndWhiteIsTheDefault() {
-        CheckCaptureActivity activity = captureFront(null);
+    public void blackAndWhiteIsTheDefaultAndMicrCanBeLeftOut() {
+        CheckCaptureActivity activity = captureFront(null, false);
+        assertNull(((Map<?, ?>) host.calls.get(0).arguments).get("micrString"));
         // black and white but for the edges that scaling to documentWidth blends
         int[] kinds = kinds(saved(activity, "FrontFaceImage"));
         assertTrue(kinds[1] <= 3 && kinds[2] == 0);
@@ -109,7 +111,7 @@ public class BackAndColourTest {
 
     @Test(timeout = 120000)
     public void grayKeepsGreyLevelsAndAnswersWithTheBitonalImage() {
-        CheckCaptureActivity activity = captureFront("GRAY");
+        CheckCaptureActivity activity = captureFront("GRAY", true);
         int[] gray = kinds(saved(activity, "FrontFaceImage"));
         assertTrue(gray[1] > 50 && gray[2] == 0);
         int[] bitonal = kinds(saved(activity, "FrontFaceImageBitonal"));
@@ -120,7 +122,7 @@ public class BackAndColourTest {
 
     @Test(timeout = 120000)
     public void colorKeepsColourAndItsBitonalFileHasTheBorder() {
-        CheckCaptureActivity activity = captureFront("COLOR");
+        CheckCaptureActivity activity = captureFront("COLOR", true);
         Bitmap color = saved(activity, "FrontFaceImage");
         assertEquals(840, color.getWidth());
         assertTrue(kinds(color)[2] > 0);
