@@ -19,7 +19,6 @@ public abstract class CameraBridgeViewBase extends SurfaceView {
 
     public interface CvCameraViewFrame {
         Mat rgba();
-        Mat gray();
     }
 
     protected int mFrameWidth;

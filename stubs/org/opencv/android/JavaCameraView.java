@@ -80,11 +80,6 @@ public class JavaCameraView extends CameraBridgeViewBase implements Camera.Previ
                 Imgproc.cvtColor(yuv, rgba, Imgproc.COLOR_YUV2RGBA_NV21, 4);
                 return rgba;
             }
-
-            @Override
-            public Mat gray() {
-                return yuv.submat(0, mFrameHeight, 0, mFrameWidth);
-            }
         });
     }
 }

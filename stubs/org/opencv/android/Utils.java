@@ -1,10 +1,9 @@
-// Stand-in for OpenCV's Android Utils: copies pixels between a Mat (1, 3 or 4 channels, RGB order)
-// and a Bitmap.
+// Stand-in for OpenCV's Android Utils: copies the pixels of a Mat (1, 3 or 4 channels, RGB order)
+// into a Bitmap.
 package org.opencv.android;
 
 import android.graphics.Bitmap;
 
-import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.imgproc.Imgproc;
 
@@ -27,20 +26,5 @@ public class Utils {
                     | (bytes[4 * i + 1] & 0xff) << 8 | (bytes[4 * i + 2] & 0xff);
         }
         bitmap.setPixels(pixels, 0, w, 0, 0, w, h);
-    }
-
-    public static void bitmapToMat(Bitmap bitmap, Mat mat) {
-        int w = bitmap.getWidth(), h = bitmap.getHeight();
-        int[] pixels = new int[w * h];
-        bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
-        byte[] bytes = new byte[w * h * 4];
-        for (int i = 0; i < pixels.length; i++) {
-            bytes[4 * i] = (byte) (pixels[i] >> 16);
-            bytes[4 * i + 1] = (byte) (pixels[i] >> 8);
-            bytes[4 * i + 2] = (byte) pixels[i];
-            bytes[4 * i + 3] = (byte) (pixels[i] >>> 24);
-        }
-        mat.create(h, w, CvType.CV_8UC4);
-        mat.put(0, 0, bytes);
     }
 }

@@ -269,7 +269,6 @@ public class CaptureScreenTest {
     static CameraBridgeViewBase.CvCameraViewFrame frameOf(final Mat rgba) {
         return new CameraBridgeViewBase.CvCameraViewFrame() {
             public Mat rgba() { return rgba; }
-            public Mat gray() { return rgba; }
         };
     }
 
