@@ -6,57 +6,39 @@ import static org.robolectric.Shadows.shadowOf;
 
 import com.brariria.main.MainActivity;
 
-import io.flutter.plugin.common.MethodCall;
-import io.flutter.plugin.common.MethodChannel;
-
-import java.util.ArrayList;
-import java.util.List;
-
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 
 import com.lordevel.checkcapture.CheckCaptureActivity;
 
+import example.CaptureHost;
+
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class UftMdPluginTest {
 
-    /** Records what a channel call answered, as the Dart side sees it. */
-    static class Answer implements MethodChannel.Result {
-        final List<String> answers = new ArrayList<>();
-        public void success(Object result) { answers.add("success:" + result); }
-        public void error(String code, String message, Object details) { answers.add("error:" + code); }
-        public void notImplemented() { answers.add("notImplemented"); }
-    }
-
-    static Answer call(MainActivity activity, String method, Object arguments) {
-        Answer answer = new Answer();
-        activity.getFlutterView().send("uft_md", new MethodCall(method, arguments), answer);
-        return answer;
-    }
-
     @Test
     public void appStartRegistersThePluginOnItsChannel() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals(List.of("notImplemented"), call(activity, "noSuchMethod", null).answers);
+        assertEquals(List.of("notImplemented"), new CaptureHost().call("noSuchMethod", null));
     }
 
     @Test
     public void isSupportedAnswersThatOpenCvLoads() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals(List.of("success:true"), call(activity, "isSupported", null).answers);
+        assertEquals(List.of(true), new CaptureHost().call("isSupported", null));
     }
 
     @Test
     public void captureStartsTheFrontCaptureWithTheCallsSettings() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        CaptureHost host = new CaptureHost();
+        MainActivity activity = host.main;
         Map<String, Object> args = new HashMap<>();
         args.put("documentFace", "FrontFace");
         args.put("torchMode", "OFF");
@@ -64,7 +46,7 @@ public class UftMdPluginTest {
         args.put("borderPercent", 5);
         args.put("documentWidth", 1000);
         args.put("performMicr", true);
-        assertEquals(List.of("success:null"), call(activity, "capture", args).answers);
+        assertEquals(Collections.singletonList(null), host.call("capture", args));
 
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
         Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -81,7 +63,7 @@ public class UftMdPluginTest {
         assertEquals(15, intent.getIntExtra("ManualSwitchingTimeInSec", 0));
 
         args.remove("documentWidth");
-        assertEquals(List.of("error:error"), call(activity, "capture", args).answers);
+        assertEquals(List.of("error: error"), host.call("capture", args));
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 }
