@@ -46,11 +46,21 @@ public class CaptureViewRenderer implements CaptureViewRendererI {
      */
     @Override
     public void createOverlays(boolean isBackside, int inputType) {
-        // The old bitmaps are recycled before the new pair is allocated, so two pairs are never
-        // held at once.
-        freeBitmapMemory();
+        // The old bitmaps are recycled on the UI thread once the new pair is shown, so the overlay
+        // never draws a recycled bitmap.
+        final Bitmap[] oldBitmaps = {mNormalBitmap, mContrastErrorBitmap};
         createOverlays((int)mViewSize.width, (int)mViewSize.height, isBackside, inputType);
         showNormalOverlay();
+        mParentView.post(new Runnable() {
+            @Override
+            public void run() {
+                for (Bitmap bm : oldBitmaps) {
+                    if (bm != null) {
+                        bm.recycle();
+                    }
+                }
+            }
+        });
     }
 
     /**
@@ -104,7 +114,9 @@ public class CaptureViewRenderer implements CaptureViewRendererI {
             mParentView.post(new Runnable() {
                 @Override
                 public void run() {
-                    mParentView.findViewById(R.id.endorsementOverlayView).setAlpha(finalOpacity);
+                    if (mParentView != null) {
+                        mParentView.findViewById(R.id.endorsementOverlayView).setAlpha(finalOpacity);
+                    }
                 }
             });
         }
@@ -114,7 +126,11 @@ public class CaptureViewRenderer implements CaptureViewRendererI {
         // The thread only posts; every view change below runs on the UI thread.
         new Thread() {
             public void run() {
-                mParentView.post(new Runnable() {
+                View parentView = mParentView;
+                if (parentView == null) {
+                    return;
+                }
+                parentView.post(new Runnable() {
                     @Override
                     public void run() {
                         // Released in the meantime: nothing is left to show.

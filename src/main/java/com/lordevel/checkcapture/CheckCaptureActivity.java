@@ -1199,8 +1199,8 @@ public class CheckCaptureActivity extends AppCompatActivity
     /**
      * Transition table keyed on the current state, then on the requested one. Pairs with no case
      * run no side effects, but state is still overwritten with newState after the switch. A
-     * transition that sets done stops capture, then either flips to the back face or sets the
-     * result and finishes.
+     * transition that sets done stops capture, then either flips to the back face (a two-sided
+     * front that is not cancelled) or sets the result and finishes.
      */
     private void changeState(State newState) {
         boolean done = false;
@@ -1318,9 +1318,9 @@ public class CheckCaptureActivity extends AppCompatActivity
         if (done) {
             stopCapture();
 
-            // In two-sided mode the front face only triggers the flip. The result is set, and the
-            // activity finishes, after the back face.
-            if (twoSidedCapture && currentFace == CheckCaptureManager.DocumentFace.FACE_FRONT) {
+            // In two-sided mode the front face only triggers the flip, unless cancelled. The result
+            // is set, and the activity finishes, after the back face.
+            if (newState != State.STATE_CANCELLED && twoSidedCapture && currentFace == CheckCaptureManager.DocumentFace.FACE_FRONT) {
                 continueToBacksideCapture();
             } else {
                 hideCaptureView();

@@ -46,9 +46,7 @@ public class DiagnosticsManager {
 	// Draw text in the middle of the screen
 	private void drawCentered(Mat rgbFrame, String text, double yRatio) {
 		int BIG_FONT_TYPE = Imgproc.FONT_HERSHEY_COMPLEX;
-		// Integer division comes before /3. For width 1280 this gives x = 213, one sixth of the
-		// width, not the centre.
-		double x = (width / 2) / 3;
+		double x = (width - Imgproc.getTextSize(text, BIG_FONT_TYPE, 1.0, 2, null).width) / 2;
 		double y = height * yRatio;
 		// The two black copies offset by ±2 px draw an outline so the white text stays readable on
 		// any frame.

@@ -155,5 +155,11 @@ public class BackAndColourTest {
             assertTrue(key, new File(URI.create(result.getStringExtra(key))).exists());
         }
         assertEquals("T011000015T123456789U0012A", result.getStringExtra("CheckCaptureMicrKey"));
+
+        // cancel on the front ends the capture
+        CheckCaptureActivity cancelled = host.capture(intent);
+        cancelled.findViewById(R.id.cancelLayout).performClick();
+        assertTrue(cancelled.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).getResultCode());
     }
 }

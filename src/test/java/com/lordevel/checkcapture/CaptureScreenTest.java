@@ -235,6 +235,15 @@ public class CaptureScreenTest {
         View camera = activity.findViewById(R.id.check_capture_activity_surface_view);
         CaptureViewRenderer renderer = new CaptureViewRenderer(camera.getParent(), 960, 540);
         renderer.createOverlays(false, 50);
+        CaptureHost.idle();
+        // overlays made again: the one on screen stays drawable until the new one replaces it
+        ImageView overlay = activity.findViewById(R.id.overlay);
+        Bitmap shown = ((BitmapDrawable) overlay.getDrawable()).getBitmap();
+        renderer.createOverlays(true, 50);
+        assertFalse(shown.isRecycled());
+        CaptureHost.idle();
+        assertTrue(shown.isRecycled());
+        assertFalse(((BitmapDrawable) overlay.getDrawable()).getBitmap().isRecycled());
         GuidanceAnalyzer analyzer = new GuidanceAnalyzer(activity, renderer);
         Mat frame = new Mat(180, 320, CvType.CV_8UC3, new Scalar(0, 0, 0));
         Conditions conditions = new Conditions();
@@ -289,10 +298,10 @@ public class CaptureScreenTest {
         activity = host.capture(diagnostics);
         CaptureHost.feedUntilReview(activity, BackAndColourTest.front(), 1000);
         Mat frame = activity.onCameraFrame(frameOf(new Mat(720, 1280, CvType.CV_8UC4, new Scalar(60, 60, 60, 255))));
-        // white text where the frame size is drawn
+        // white text where the frame size is drawn, centred across the view
         Mat red = new Mat();
         Core.extractChannel(frame, red, 0);
-        assertEquals(255, Core.minMaxLoc(red.submat(190, 220, 160, 330)).maxVal, 0);
+        assertEquals(255, Core.minMaxLoc(red.submat(190, 220, 400, 560)).maxVal, 0);
         assertTrue(CaptureHost.feedUntilReview(activity, BackAndColourTest.front(), 60000));
     }
 

@@ -174,12 +174,12 @@ public class UftMdPlugin implements MethodChannel.MethodCallHandler, PluginRegis
     public boolean onActivityResult(int requestCode, int resultCode, Intent intent) {
 
         if(requestCode == CAPTURE_CHECK_FACE) {
+            // Orientation is restored whatever the result.
+            if (backToOrientation != -1) {
+                context.setRequestedOrientation(backToOrientation);
+            }
+            backToOrientation = -1;
             if(resultCode == Activity.RESULT_OK) {
-                // Orientation is restored only on this RESULT_OK path.
-                if (backToOrientation != -1) {
-                    context.setRequestedOrientation(backToOrientation);
-                }
-                backToOrientation = -1;
                 // If face is missing, the NullPointerException is caught below and failure is
                 // reported.
                 String face = intent.getStringExtra("CheckCaptureImageFaceKey");
@@ -234,9 +234,6 @@ public class UftMdPlugin implements MethodChannel.MethodCallHandler, PluginRegis
             }
 
             // Result Cancelled
-            channel.invokeMethod("onCheckImageFailed", null);
-        } else {
-            // Request Code Doesn't Match
             channel.invokeMethod("onCheckImageFailed", null);
         }
         // Returns false for non-OK results and other request codes, which leaves them to the other

@@ -8,8 +8,10 @@ import com.brariria.main.MainActivity;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.view.Surface;
 
 import com.lordevel.checkcapture.CheckCaptureActivity;
+import com.lordevel.checkcapture.R;
 
 import example.CaptureHost;
 
@@ -21,6 +23,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDisplay;
 
 @RunWith(RobolectricTestRunner.class)
 public class UftMdPluginTest {
@@ -39,6 +42,7 @@ public class UftMdPluginTest {
     public void captureStartsTheFrontCaptureWithTheCallsSettings() {
         CaptureHost host = new CaptureHost();
         MainActivity activity = host.main;
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_0);
         Map<String, Object> args = new HashMap<>();
         args.put("documentFace", "FrontFace");
         args.put("torchMode", "OFF");
@@ -61,6 +65,13 @@ public class UftMdPluginTest {
         assertEquals(true, intent.getBooleanExtra("AutoCaptureEnabled", false));
         assertEquals(false, intent.getBooleanExtra("ManualCaptureEnabled", true));
         assertEquals(15, intent.getIntExtra("ManualSwitchingTimeInSec", 0));
+
+        // cancelled: the app gets its portrait orientation back and a failure
+        CheckCaptureActivity capture = host.capture(intent);
+        capture.findViewById(R.id.cancelLayout).performClick();
+        host.handBack(capture);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+        assertEquals("onCheckImageFailed", host.calls.get(0).method);
 
         args.remove("documentWidth");
         assertEquals(List.of("error: error"), host.call("capture", args));
