@@ -27,6 +27,7 @@ import android.widget.ViewFlipper;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.lordevel.checkcapture.core.CCJavaCameraView;
+import com.lordevel.checkcapture.core.CheckCaptureManager;
 import com.lordevel.checkcapture.core.Conditions;
 import com.lordevel.checkcapture.core.GuidanceAnalyzer;
 
@@ -34,6 +35,8 @@ import example.CaptureHost;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -100,6 +103,10 @@ public class CaptureScreenTest {
         assertTrue(CaptureHost.isShown(activity, R.id.cameraIcon));
         assertEquals(activity.getString(R.string.guide_capture_front_manually), text(activity, R.id.guidance_text_view_manual));
         assertFalse(CaptureHost.feedUntilReview(activity, BackAndColourTest.front(), 1500));
+        // the manager takes a picture from the camera when asked
+        List<byte[]> pictures = new ArrayList<>();
+        ((CheckCaptureManager) ReflectionHelpers.getField(activity, "captureManager")).captureFrame(pictures::add);
+        assertEquals(1, pictures.size());
         click(activity, R.id.cameraIcon);
         BackAndColourTest.captureAndUse(activity, BackAndColourTest.front());
         assertTrue(activity.isFinishing());
@@ -246,6 +253,7 @@ public class CaptureScreenTest {
         assertFalse(((BitmapDrawable) overlay.getDrawable()).getBitmap().isRecycled());
         GuidanceAnalyzer analyzer = new GuidanceAnalyzer(activity, renderer);
         Mat frame = new Mat(180, 320, CvType.CV_8UC3, new Scalar(0, 0, 0));
+        Mat drawn = frame.clone();
         Conditions conditions = new Conditions();
         int[][] cases = {{Conditions.LEVEL_CONTRAST, R.id.guidance_icon_lighting, R.string.guide_lighting},
                 {Conditions.LEVEL_LOCK, R.id.guidance_icon_steady, R.string.guide_steady}};
@@ -253,7 +261,7 @@ public class CaptureScreenTest {
         for (int[] c : cases) {
             conditions.setLevel(c[0]);
             for (int i = 0; i < 7; i++) {
-                analyzer.analyze(frame, frame, conditions, null);
+                analyzer.analyze(frame, drawn, conditions, null);
                 waitForRenderer();
             }
             assertTrue(CaptureHost.isShown(activity, c[1]));
@@ -261,10 +269,13 @@ public class CaptureScreenTest {
         }
         conditions.setLevel(Conditions.LEVEL_SETTLED);
         for (int i = 0; i < 7; i++) {
-            analyzer.analyze(frame, frame, conditions, null);
+            analyzer.analyze(frame, drawn, conditions, null);
             waitForRenderer();
         }
         assertFalse(CaptureHost.isShown(activity, R.id.guidance_icon_contrast));
+        // the elected text is drawn on the overlay, not on the analysed frame
+        assertTrue(Core.countNonZero(drawn.reshape(1)) > 0);
+        assertEquals(0, Core.countNonZero(frame.reshape(1)));
         assertEquals(activity.getString(R.string.guide_contrast), text(activity, R.id.guidance_text_view));
 
         activity.showGuidanceToTurnCheck();

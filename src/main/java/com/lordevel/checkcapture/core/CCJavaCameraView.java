@@ -224,6 +224,7 @@ public class CCJavaCameraView extends JavaCameraView
 			Camera.Parameters parameters = mCamera.getParameters();
 
 			parameters.setSceneMode( Camera.Parameters.SCENE_MODE_AUTO );
+			mCamera.setParameters( parameters );
 		}
 	}
 

@@ -81,6 +81,7 @@ public class CaptureViewHelper {
         Mat mat = makeOverlayMat(width, height, isTilt, color, ialpha);
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(mat, bitmap);
+        mat.release();
         return bitmap;
     }
 
@@ -171,6 +172,7 @@ public class CaptureViewHelper {
         // Alpha 0 leaves the reticule area fully transparent. The trapezoid stays convex while the
         // insets leave the top edge a positive width.
         Imgproc.fillConvexPoly(mat, matOfPoint, new Scalar(0, 0, 0, greyAlpha));
+        matOfPoint.release();
 
         drawReticule(isTilt,  mat);
 
@@ -274,7 +276,7 @@ public class CaptureViewHelper {
 
         int px = (int) (src.size().width / 2.0);
         int py = (int) (src.size().height / 2.0);
-        if (isFocusing) {
+        if (!isFocusing) {
             drawText(src, "Not Focussed", new Point(px, py), Imgproc.FONT_HERSHEY_COMPLEX, 1.0, textColor, 2);
         }
         else {

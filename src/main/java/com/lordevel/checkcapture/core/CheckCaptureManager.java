@@ -41,7 +41,7 @@ public class CheckCaptureManager implements CaptureEventListenerI, CaptureEvents
     long lockTime = 0;
     private long focusTime = 0;
     private CaptureViewRendererI mViewRenderer;
-    private boolean safeToTakePicture;
+    private boolean safeToTakePicture = true;
     private int frameOverlayAlpha = 50;
     private long timeSinceLastGoodLight;
     private boolean released = false;
@@ -149,6 +149,7 @@ public class CheckCaptureManager implements CaptureEventListenerI, CaptureEvents
             state = State.STATE_ACQUIRED;
             autoFocusManager.stop();
             // Cloned because the caller's frame is drawn on right after this returns.
+            capturedFrame.release();
             capturedFrame = frame.clone();
             return true;
         }

@@ -329,7 +329,7 @@ public class ContourAnalyzer implements AnalyzerI {
                     if (tmp.total() == 4) {
                         mArea[colorIndex] += area;
                         largest.add(new MatOfPoint(tmp.toArray()));
-                        Imgproc.drawContours(destImg, largest, 0, mWhiteScalar, 1);
+                        Imgproc.drawContours(destImg, largest, largest.size() - 1, mWhiteScalar, 1);
                     }
                 }
             }
@@ -349,7 +349,7 @@ public class ContourAnalyzer implements AnalyzerI {
                 // if the contour is an accectable shape, add it to the list
                 Imgproc.approxPolyDP(hull2f, tmp,
                         0.02 * Imgproc.arcLength(hull2f, true), true);
-                if (tmp.total() >= 4 | tmp.total() <= 6) {
+                if (tmp.total() >= 4 && tmp.total() <= 6) {
                     // The hull area counts toward the channel score before the list is replaced by
                     // the simplified polygon.
                     mArea[colorIndex] += Imgproc.contourArea(largest.get(0));

@@ -34,9 +34,12 @@ public class CoreUtils {
         try {
             fOut = new FileOutputStream(file);
             // Quality 85 affects JPEG; PNG ignores it.
-            bitmap.compress(type, 85, fOut);
-            fOut.flush();
-            fOut.close();
+            try {
+                bitmap.compress(type, 85, fOut);
+                fOut.flush();
+            } finally {
+                fOut.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

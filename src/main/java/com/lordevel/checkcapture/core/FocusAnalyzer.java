@@ -64,6 +64,9 @@ public class FocusAnalyzer implements AnalyzerI {
         MatOfDouble sig = new MatOfDouble();
         Core.meanStdDev(lap, mu, sig);
         double[] stdDev = sig.get(0, 0);
+        lap.release();
+        mu.release();
+        sig.release();
         // Square of the standard deviation, i.e. the variance of the Laplacian.
         return stdDev[0] * stdDev[0];
     }
@@ -74,6 +77,8 @@ public class FocusAnalyzer implements AnalyzerI {
         Core.meanStdDev(image, means, stddev);
         double[] meanVal = means.get(0, 0);
         double[] stdDev = stddev.get(0, 0);
+        means.release();
+        stddev.release();
         // Variance divided by mean, first channel only. A zero mean gives an infinite or NaN
         // result.
         return (stdDev[0] * stdDev[0]) / meanVal[0];
@@ -87,11 +92,13 @@ public class FocusAnalyzer implements AnalyzerI {
             dupe = new Mat();
             Imgproc.cvtColor(wall, dupe, Imgproc.COLOR_BGRA2GRAY);
         } else {
-            dupe = image;
+            dupe = wall;
         }
         long startTime = System.currentTimeMillis();
         // Returns the Laplacian variance, not a maximum.
         double rv = varianceOfLaplacian(dupe);
+        dupe.release();
+        wall.release();
         long duration = System.currentTimeMillis() - startTime;
         Log.i(TAG, "Focus Metric = " + rv + " (" + duration + " msec)");
         return rv;

@@ -33,7 +33,7 @@ public class GuidanceAnalyzer implements AnalyzerI {
     }
     @Override
     public boolean analyze(Mat mat, Mat mat1, Conditions conditions, CaptureEventsI events) {
-        showGuidance(mat, conditions);
+        showGuidance(mat1, conditions);
         return false;
     }
 
@@ -124,7 +124,7 @@ public class GuidanceAnalyzer implements AnalyzerI {
             guidanceTextElections = 0;
         }
 
-        // The text is drawn into mat, the frame passed in first, and analyze still returns false.
+        // The text is drawn into the output overlay, mat1, and analyze still returns false.
         if (guidanceTextElections > kElectionThreshold && txt != null) {
                     CaptureViewHelper.drawText(matOut, txt, center, kFontType, 1.0, mWhiteScalar, 2);
         }

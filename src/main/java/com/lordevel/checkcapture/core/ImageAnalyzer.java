@@ -67,6 +67,7 @@ public class ImageAnalyzer implements AnalyzerI {
         Rect r = new Rect((int)x0, (int)y0, (int)length0, (int)length0);
         Mat roi = mat.submat(r);
         double sums[] = Core.sumElems(roi).val;
+        roi.release();
         // Rec. 709 luma weights on channels 0, 1 and 2 assume R, G, B order. A uniform grey of 200
         // gives 200.
         double sum = sums[0]*0.2126+sums[1]*0.7152+sums[2]*0.0722;

@@ -73,14 +73,17 @@ public class PostProcessor {
     private void loadMicrClass(FileLocatorI fileLocator) {
         try {
             micrReaderLock.acquire();
-            if (_micrReader == null) {
-                Log.d(TAG, "Loading MICR Reader...");
-                long beginTime = System.currentTimeMillis();
-                setMicrReader(new MicrReader(fileLocator, "SYMBOLS", "TEMPLATES"));
-                long endTime = System.currentTimeMillis();
-                Log.d(TAG, "...Loaded MICR Reader in " + (endTime - beginTime) + " msec");
+            try {
+                if (_micrReader == null) {
+                    Log.d(TAG, "Loading MICR Reader...");
+                    long beginTime = System.currentTimeMillis();
+                    setMicrReader(new MicrReader(fileLocator, "SYMBOLS", "TEMPLATES"));
+                    long endTime = System.currentTimeMillis();
+                    Log.d(TAG, "...Loaded MICR Reader in " + (endTime - beginTime) + " msec");
+                }
+            } finally {
+                micrReaderLock.release();
             }
-            micrReaderLock.release();
             return;
         }
         catch(InterruptedException e){
