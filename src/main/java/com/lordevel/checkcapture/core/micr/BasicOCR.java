@@ -158,6 +158,8 @@ public class BasicOCR {
                     Mat micrsymbolImg = loadSymbolFile(classNumber, imgNumber);
                     if(micrsymbolImg.channels() == 3) {
                         Imgproc.cvtColor(micrsymbolImg, img, Imgproc.COLOR_RGB2GRAY);
+                    } else {
+                        img = micrsymbolImg;
                     }
                 }
 

@@ -177,6 +177,7 @@ public class MicrReader
 			double correlation = 1.0 - mmlr.minVal;
 			if (correlation > bestCorrelation) {
 				bestCorrelation = correlation;
+				bestSymbol = mt.symbol;
 			}
 		}
 		CCLog.d(TAG, String.format("Best correlation: %.8f symbol: %c", bestCorrelation, bestSymbol));
@@ -348,10 +349,10 @@ public class MicrReader
 	       // Each strip spans the full image height.
 	       int ww = image.height();
 	       int ff = 0;
-	       while (i < vv.size()) {
-	    	   	hd = vv.get(i).intValue();
+	       while (i <= vv.size()) {
+	    	   	hd = i < vv.size() ? vv.get(i).intValue() : 0;
 	    	   	// A run opens at the first column above the threshold and closes at the next
-	    	   	// column at or below it. A run still open at the last column is not emitted.
+	    	   	// column at or below it. A run still open at the last column closes at the end.
 	    	   	if (hd <= threshold && ff != 0) {
 	    	   		Rect sbb = new Rect(x, 0, i - x, ww);
 	    	   		Rect bb = MicrUtils.boundingBoxOfRoi(image, sbb);

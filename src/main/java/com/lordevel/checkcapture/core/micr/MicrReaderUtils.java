@@ -567,7 +567,7 @@ public class MicrReaderUtils {
             int yCenter = o.y + o.height / 2;
 
             // The Y tolerance is scaled from maxContourSize.height, passed in as meanH.
-            if (shouldDropY(edges, i, meanY, yCenter, minH, level)) {
+            if (shouldDropY(boxes, i, meanY, yCenter, minH, level)) {
                 CCLog.d(TAG, "Dopped (" + o.x + "," + o.y + ") [" + o.width + " x " + o.height + "] for bad Ycenter=" + yCenter + " compared to average Y= " + meanY);
             } else {
                 rem.add(o);

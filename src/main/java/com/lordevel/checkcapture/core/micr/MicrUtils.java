@@ -403,7 +403,14 @@ public class MicrUtils {
         try {
             InputStream is = asf.openFileStream(fileName);
             byte[] tempData = new byte[numBytes];
-            is.read(tempData);
+            try {
+                int read = 0, n;
+                while (read < numBytes && (n = is.read(tempData, read, numBytes - read)) > 0) {
+                    read += n;
+                }
+            } finally {
+                is.close();
+            }
 
             Mat im = Imgcodecs.imdecode( new MatOfByte(tempData), Imgcodecs.IMREAD_GRAYSCALE);
             // An empty decode is still returned, not null. Callers must check for both null and
