@@ -45,11 +45,11 @@ public class CaptureViewRenderer implements CaptureViewRendererI {
      * Creates the overlays to be used by this renderer.
      */
     @Override
-    public void createOverlays(boolean isBackside, int inputType) {
+    public void createOverlays(boolean isTilt, int alpha) {
         // The old bitmaps are recycled on the UI thread once the new pair is shown, so the overlay
         // never draws a recycled bitmap.
         final Bitmap[] oldBitmaps = {mNormalBitmap, mContrastErrorBitmap};
-        createOverlays((int)mViewSize.width, (int)mViewSize.height, isBackside, inputType);
+        createOverlays((int)mViewSize.width, (int)mViewSize.height, isTilt, alpha);
         showNormalOverlay();
         mParentView.post(new Runnable() {
             @Override
@@ -66,12 +66,12 @@ public class CaptureViewRenderer implements CaptureViewRendererI {
     /**
      * Creates the overlays to be used by this renderer.
      */
-    private void createOverlays(int width, int height, boolean isBackside, int inputType)
+    private void createOverlays(int width, int height, boolean isTilt, int alpha)
     {
         final Scalar bgColor = new Scalar(0, 0, 0);
-        mNormalBitmap = CaptureViewHelper.makeOverlayBitmap(width, height, isBackside, bgColor, inputType);
-        mContrastErrorBitmap = CaptureViewHelper.makeOverlayBitmap(width, height, isBackside, bgColor, inputType);
-        mPoints = CaptureViewHelper.getReticulePoints(isBackside, new Size(width, height));
+        mNormalBitmap = CaptureViewHelper.makeOverlayBitmap(width, height, isTilt, bgColor, alpha);
+        mContrastErrorBitmap = CaptureViewHelper.makeOverlayBitmap(width, height, isTilt, bgColor, alpha);
+        mPoints = CaptureViewHelper.getReticulePoints(isTilt, new Size(width, height));
         this.mWidth =width;
         this.mHeight = height;
     }
@@ -138,15 +138,15 @@ public class CaptureViewRenderer implements CaptureViewRendererI {
                             return;
                         }
                         int resource;
-                        // Icon types: 1 lighting, 2 contrast, 7 motion; all others show no icon
+                        // Only lighting, contrast and steady have an icon; all others show none
                         switch (iconType) {
-                            case 1:
+                            case ICON_LIGHTING:
                                 resource = R.id.guidance_icon_lighting;
                                 break;
-                            case 2:
+                            case ICON_CONTRAST:
                                 resource = R.id.guidance_icon_contrast;
                                 break;
-                            case 7:
+                            case ICON_STEADY:
                                 resource = R.id.guidance_icon_steady;
                                 break;
                             default:
@@ -156,7 +156,7 @@ public class CaptureViewRenderer implements CaptureViewRendererI {
                         // Hide any existing toasted icon
                         if (iconBeingToasted != null) {
                             setViewVisibility(iconBeingToasted, false);
-                            setFullGuidanceText(0);
+                            setFullGuidanceText(ICON_NONE);
                             showNormalOverlay();
                             iconBeingToasted = null;
                         }
@@ -169,7 +169,7 @@ public class CaptureViewRenderer implements CaptureViewRendererI {
                             // For contrast, the icon is hidden again and only the error overlay
                             // shows. It stays recorded so the next call restores the normal
                             // overlay.
-                            if (iconType == 2) {
+                            if (iconType == ICON_CONTRAST) {
                                 iconBeingToasted.setVisibility(View.INVISIBLE);
                                 showContrastErrorOverlay();
                             }
@@ -277,28 +277,28 @@ public class CaptureViewRenderer implements CaptureViewRendererI {
 
         int resource;
         switch (type) {
-            case 1:
+            case ICON_LIGHTING:
                 resource = R.string.guide_lighting;
                 break;
-            case 2:
+            case ICON_CONTRAST:
                 resource = R.string.guide_contrast;
                 break;
-            case 3:
+            case ICON_TILT_BACK:
                 resource = R.string.guide_tilt_back;
                 break;
-            case 4:
+            case ICON_TILT_FORWARD:
                 resource = R.string.guide_tilt_forward;
                 break;
-            case 5:
+            case ICON_MOVE_CLOSER:
                 resource = R.string.guide_move_closer;
                 break;
-            case 6:
+            case ICON_MOVE_BACK:
                 resource = R.string.guide_move_back;
                 break;
-            case 7:
+            case ICON_STEADY:
                 resource = R.string.guide_steady;
                 break;
-            case 8:
+            case ICON_NOT_FOCUSSED:
                 resource = R.string.guide_focus;
                 break;
             default:

@@ -190,9 +190,9 @@ public class CheckCaptureActivity extends AppCompatActivity
     private double micrConfidence;
     private int percentBorder;
     /**
-     * -1 equals Activity.RESULT_OK, so a session that ends without cancellation reports success.
+     * A session that ends without cancellation reports success.
      */
-    private int resultCode = -1;
+    private int resultCode = RESULT_OK;
     private boolean isManual = false;
     private TextView turnFlipGuidance;
     private boolean isMicrProcessing = false;
@@ -564,7 +564,7 @@ public class CheckCaptureActivity extends AppCompatActivity
             // width 1200 gives 840 x 420; BW with the default width gives 1200 x 600.
             int suggestedImageWidth = parameters.getIntExtra(kDocumentSizeWidth, (int) finalSize.width);
             suggestedImageWidth = kColorColor.equals(finalImageColor) && suggestedImageWidth > 840 ? 840 : suggestedImageWidth;
-            finalSize = new Size((double) suggestedImageWidth, (int) (0.5 * suggestedImageWidth));
+            finalSize = new Size(suggestedImageWidth, (int) (0.5 * suggestedImageWidth));
             setupImageForReview(parameters.getByteArrayExtra(kReviewImageBitmapKey));
         } else {
             // Default values
@@ -1099,7 +1099,7 @@ public class CheckCaptureActivity extends AppCompatActivity
                     // size.
                     Size size = mCameraView.getCameraFrameSize();
                     Point center = new Point(size.width / 2, size.height / 2);
-                    Mat matrix = Imgproc.getRotationMatrix2D(center, (double) mTotalRotation, (double) 1.0);
+                    Mat matrix = Imgproc.getRotationMatrix2D(center, mTotalRotation, 1.0);
                     Mat rotatedImage = new Mat();
                     Imgproc.warpAffine(inputImage, rotatedImage, matrix, size);
                     inputImage = rotatedImage;
@@ -1572,7 +1572,7 @@ public class CheckCaptureActivity extends AppCompatActivity
         Size reviewSize = new Size(reviewLayout.getWidth(), reviewLayout.getHeight());
         Log.i(TAG, "imageReviewLayout view is " + (int) reviewSize.width + " x " + (int) reviewSize.height);
         ImageView iv = (ImageView) findViewById(R.id.imageReview);
-        Size viewSize = new Size((double) iv.getWidth(), (double) iv.getHeight());
+        Size viewSize = new Size(iv.getWidth(), iv.getHeight());
         Log.i(TAG, "imageReview view is " + (int) viewSize.width + " x " + (int) viewSize.height);
         processed = captureManager.postProcess(viewSize);
         if (!kColorBW.equals(finalImageColor)) {

@@ -49,8 +49,8 @@ public class UftMdPlugin implements MethodChannel.MethodCallHandler, PluginRegis
     boolean useJpeg;
 
     /**
-     * -1 means there is nothing to restore; any other value is reapplied after a successful
-     * capture.
+     * -1 means there is nothing to restore; any other value is reapplied when the capture
+     * returns.
      */
     int backToOrientation = -1;
 
@@ -149,11 +149,8 @@ public class UftMdPlugin implements MethodChannel.MethodCallHandler, PluginRegis
         myIntent.putExtra("ManualCaptureEnabled", false);
 
         myIntent.putExtra("ManualSwitchingTimeInSec", 15);
-        int colorOpacityEndorsementKey = 40;
-        myIntent.putExtra("CheckCaptureColorOpacityEndorsementViewKey", colorOpacityEndorsementKey);
-
-        int colorOpacityFrameKey = 50;
-        myIntent.putExtra("CheckCaptureColorOpacityFrameViewKey", colorOpacityFrameKey);
+        myIntent.putExtra("CheckCaptureColorOpacityEndorsementViewKey", 40);
+        myIntent.putExtra("CheckCaptureColorOpacityFrameViewKey", 50);
 
         // Back-face launch is posted on this plugin's handler 1000 ms later; the front face
         // launches immediately.
@@ -259,8 +256,6 @@ public class UftMdPlugin implements MethodChannel.MethodCallHandler, PluginRegis
         }
 
         byte[] imageBytes = stream.toByteArray();
-        String encodedImage = String.format("data:%s;base64,%s", mime, Base64.encodeToString(imageBytes, Base64.NO_WRAP));
-
-        return encodedImage;
+        return String.format("data:%s;base64,%s", mime, Base64.encodeToString(imageBytes, Base64.NO_WRAP));
     }
 }
