@@ -38,7 +38,7 @@ public class CCJavaCameraView extends JavaCameraView
 		Camera.Parameters cameraParams = camera.getParameters();
 		camera.release();
 		
-		Size bestSizeFound = bestSizeThatFits( 1280, 720, cameraParams.getSupportedPreviewSizes() );
+		Size bestSizeFound = bestSizeThatFits( kMaxFrameWidth, kMaxFrameHeight, cameraParams.getSupportedPreviewSizes() );
 		
 		Log.i( TAG, "best camera size = " + bestSizeFound.width + " x " + bestSizeFound.height );
 		
@@ -269,13 +269,13 @@ public class CCJavaCameraView extends JavaCameraView
 	}
 
 	/**
-	 * Returns 1 (FOCUS_MODE_CONTINUOUS) only for continuous-video focus, otherwise 0
-	 * (FOCUS_MODE_AUTO), even when no focus mode was set. This is also where the autofocus
+	 * Returns FOCUS_MODE_CONTINUOUS only for continuous-video focus, otherwise FOCUS_MODE_AUTO,
+	 * even when no focus mode was set. This is also where the autofocus
 	 * callback is created.
 	 */
 	public int setCameraFocusMode()
 	{
-		int result = 0;
+		int result = FOCUS_MODE_AUTO;
 		if( mCamera != null )
 		{
 			Camera.Parameters parameters = mCamera.getParameters();
@@ -289,7 +289,7 @@ public class CCJavaCameraView extends JavaCameraView
 			if( SupportedFocusModes.contains ( Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO ) )
 			{
 				parameters.setFocusMode( Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO );
-				result = 1;
+				result = FOCUS_MODE_CONTINUOUS;
 			}
 			else
 			{
@@ -345,7 +345,7 @@ public class CCJavaCameraView extends JavaCameraView
     private class AutoFocusCallBackImpl implements Camera.AutoFocusCallback
 	{
 		@Override
-		public void onAutoFocus( boolean didFocus, Camera arg1 )
+		public void onAutoFocus( boolean didFocus, Camera camera )
 		{
 			Log.i( TAG, "didFocus = " + didFocus );
 			// Forwards to the listener from the latest startAutoFocus call.

@@ -50,9 +50,7 @@ public class CameraAnalyzer implements AnalyzerI
 	{
 		analyzeCameraAdjustments( conditions, events );
 
-		boolean result = false;
-		
-		return result;
+		return false;
 	}
 
 	private void analyzeCameraAdjustments( Conditions current, CaptureEventsI eventListener )

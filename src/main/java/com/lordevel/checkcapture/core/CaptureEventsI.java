@@ -8,7 +8,7 @@ public interface CaptureEventsI
 	public void Start();
 	public void LowLight();
 	public void Camera();
-	public void Lock(int lockType);
+	public void Lock(int numEdges);
 	public void Settled();
 	public void Unstable();
 	public void LowContrast();

@@ -316,9 +316,7 @@ public class CaptureViewHelper {
                 boxShadowColor, -1);
 
         // Draw text to image
-        int lineType = thickness;
-        // Passed as putText's thickness, matching the thickness the text was measured with.
-        Imgproc.putText(mat, text, dst, fontFace, fontScale, fontColor, lineType);
+        Imgproc.putText(mat, text, dst, fontFace, fontScale, fontColor, thickness);
     }
 
     /**

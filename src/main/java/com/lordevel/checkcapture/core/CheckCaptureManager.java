@@ -320,9 +320,9 @@ public class CheckCaptureManager implements CaptureEventListenerI, CaptureEvents
     }
 
     @Override
-    public void Lock(int nCorners) {
-        Log.i(TAG, "Locked " + nCorners + " edges");
-        _fsm.Lock(nCorners);
+    public void Lock(int numEdges) {
+        Log.i(TAG, "Locked " + numEdges + " edges");
+        _fsm.Lock(numEdges);
     }
 
     @Override
@@ -456,8 +456,7 @@ public class CheckCaptureManager implements CaptureEventListenerI, CaptureEvents
     }
 
     public boolean isAtLeastLevel() {
-        // 7 is both LEVEL_STABLE and LEVEL_CAPTURE.
-        return conditions.isAtLeastLevel(7);
+        return conditions.isAtLeastLevel(Conditions.LEVEL_CAPTURE);
     }
 
     @Override

@@ -119,13 +119,13 @@ public class ContourAnalyzer implements AnalyzerI {
     public boolean analyze(Mat inputFrame, Mat outputOverlay,
                            Conditions conditions,
                            CaptureEventsI captureEvents) {
-        // Below level 3 the corners are just reset to their defaults.
+        // Below LEVEL_LIGHTING the corners are just reset to their defaults.
         boolean debugStageCanny = false;
         boolean debugStageLines = false;
         Corner[] corners = conditions.getCorners();
         int level = conditions.getLevel();
 
-        if (level >= 3) {
+        if (level >= Conditions.LEVEL_LIGHTING) {
             debugStageLines = conditions.getDebugStage() == Conditions.DebugStage.DBG_STAGE_LINES;
             debugStageCanny = conditions.getDebugStage() == Conditions.DebugStage.DBG_STAGE_CANNY;
             convertColor(inputFrame, mGray, conditions);
@@ -137,7 +137,7 @@ public class ContourAnalyzer implements AnalyzerI {
                 corners[i] = defaultCnr;
             }
         }
-        // True only when a Canny or lines debug stage is active at level 3 or above.
+        // True only when a Canny or lines debug stage is active at LEVEL_LIGHTING or above.
         return (debugStageCanny | debugStageLines);
     }
 

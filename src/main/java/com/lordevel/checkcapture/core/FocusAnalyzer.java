@@ -3,6 +3,7 @@ package com.lordevel.checkcapture.core;
 import com.lordevel.checkcapture.util.Log;
 
 import org.opencv.core.Core;
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.MatOfDouble;
 import org.opencv.imgproc.Imgproc;
@@ -33,8 +34,8 @@ public class FocusAnalyzer implements AnalyzerI {
 
     @Override
     public boolean analyze(Mat image, Mat modified, Conditions conditions, CaptureEventsI cpm) {
-        // Runs only from level 5 (LEVEL_LOCK_INIT) upward. Always returns false.
-        if (conditions.isAtLeastLevel(5)) {
+        // Runs only from LEVEL_LOCK_INIT upward. Always returns false.
+        if (conditions.isAtLeastLevel(Conditions.LEVEL_LOCK_INIT)) {
             Mat analyzeFrame;
             // Prefers the stored quarter-size gray frame when one is set.
             if (conditions.quarterGrayFrame() != null) {
@@ -58,8 +59,7 @@ public class FocusAnalyzer implements AnalyzerI {
 
     public static double varianceOfLaplacian(Mat image) {
         Mat lap = new Mat();
-        int ddepth = 6; // CV_64F output depth
-        Imgproc.Laplacian(image, lap, ddepth);
+        Imgproc.Laplacian(image, lap, CvType.CV_64F);
         MatOfDouble mu = new MatOfDouble();
         MatOfDouble sig = new MatOfDouble();
         Core.meanStdDev(lap, mu, sig);

@@ -8,6 +8,7 @@ import com.lordevel.checkcapture.util.Log;
 import org.opencv.core.Mat;
 import org.opencv.core.Point;
 import org.opencv.core.Scalar;
+import org.opencv.imgproc.Imgproc;
 
 /**
  * Picks one message and icon per frame. Each is shown only after the same choice repeats on more
@@ -15,7 +16,7 @@ import org.opencv.core.Scalar;
  */
 public class GuidanceAnalyzer implements AnalyzerI {
     private static String TAG = "CheckCapture::GuidanceAnalyzer:";
-    private static final int kFontType = 3;
+    private static final int kFontType = Imgproc.FONT_HERSHEY_COMPLEX;
     private static final Scalar mWhiteScalar = new Scalar(255.0, 255.0, 255.0);
     private static final Scalar mRedScalar = new Scalar(255.0, 10.0, 10.0);
     private static final int kElectionThreshold = 5;
@@ -32,8 +33,8 @@ public class GuidanceAnalyzer implements AnalyzerI {
         mViewRenderer = renderer;
     }
     @Override
-    public boolean analyze(Mat mat, Mat mat1, Conditions conditions, CaptureEventsI events) {
-        showGuidance(mat1, conditions);
+    public boolean analyze(Mat mat, Mat matOut, Conditions conditions, CaptureEventsI events) {
+        showGuidance(matOut, conditions);
         return false;
     }
 
@@ -60,44 +61,44 @@ public class GuidanceAnalyzer implements AnalyzerI {
             LockAnalyzer.LockStatus lockStatus = conditions.getLockStatus();
             Point center = new Point(matOut.size().width/2, matOut.size().height/2);
             String txt = null;
-            int iconType = 0;
+            int iconType = CaptureViewRendererI.ICON_NONE;
 
             // The first match wins, so condition levels outrank any lock-based guidance.
-            if (conditions.getLevel() == 2) {
+            if (conditions.getLevel() == Conditions.LEVEL_CONTRAST) {
                 txt = mContext.getString(R.string.improve_lighting);
-                iconType = 1;
-            } else if (conditions.getLevel() ==1 ) {
+                iconType = CaptureViewRendererI.ICON_LIGHTING;
+            } else if (conditions.getLevel() == Conditions.LEVEL_SETTLED) {
                 txt = mContext.getString(R.string.improve_contrast);
-                iconType = 2;
-            } else if (conditions.getLevel() == 6 && !conditions.isStable()) {
+                iconType = CaptureViewRendererI.ICON_CONTRAST;
+            } else if (conditions.getLevel() == Conditions.LEVEL_LOCK && !conditions.isStable()) {
                 txt = mContext.getString(R.string.hold_steady);
-                iconType = 7;
-            } else if (conditions.getLevel() == 7 && !conditions.isGoodFocus()) {
+                iconType = CaptureViewRendererI.ICON_STEADY;
+            } else if (conditions.getLevel() == Conditions.LEVEL_STABLE && !conditions.isGoodFocus()) {
                 txt = mContext.getString(R.string.unable_to_focus);
-                iconType = 8;
+                iconType = CaptureViewRendererI.ICON_NOT_FOCUSSED;
             } else if (mUseGuidance)
             {
                 // LOCK_LOCKED and LOCK_UNKNOWN have no case and leave txt null. LOCK_NOT_FOUND and
-                // LOCK_PARTIAL give text but icon 0.
+                // LOCK_PARTIAL give text but ICON_NONE.
                 switch (lockStatus) {
                     case LOCK_NOT_FOUND:
                         txt = mContext.getString(R.string.frame_check_in_camera);
                         break;
                     case LOCK_TOO_CLOSE:
                         txt = mContext.getString(R.string.move_camera_back);
-                        iconType = 6;
+                        iconType = CaptureViewRendererI.ICON_MOVE_BACK;
                         break;
                     case LOCK_TOO_FAR:
                         txt = mContext.getString(R.string.move_camera_closer);
-                        iconType = 5;
+                        iconType = CaptureViewRendererI.ICON_MOVE_CLOSER;
                         break;
                     case LOCK_TILTED_FORWARD:
                         txt = mContext.getString(R.string.tilt_camera_back);
-                        iconType = 3;
+                        iconType = CaptureViewRendererI.ICON_TILT_BACK;
                         break;
                     case LOCK_TILTED_BACK:
                         txt = mContext.getString(R.string.tilt_camera_forward);
-                        iconType = 4;
+                        iconType = CaptureViewRendererI.ICON_TILT_FORWARD;
                         break;
                     case LOCK_PARTIAL:
                         txt = mContext.getString(R.string.align_more_edges);
@@ -111,7 +112,7 @@ public class GuidanceAnalyzer implements AnalyzerI {
             guidanceIconTypeElections=0;
             // A change hides the icon at once. The counter restarts at 0 and must exceed 5, so the
             // new icon appears on the seventh matching frame and is then re-sent every frame.
-            showGuideIcon(0);
+            showGuideIcon(CaptureViewRendererI.ICON_NONE);
         }
         if (guidanceIconTypeElections > kElectionThreshold) {
             showGuideIcon(iconType);
@@ -124,7 +125,7 @@ public class GuidanceAnalyzer implements AnalyzerI {
             guidanceTextElections = 0;
         }
 
-        // The text is drawn into the output overlay, mat1, and analyze still returns false.
+        // The text is drawn into the output overlay, matOut, and analyze still returns false.
         if (guidanceTextElections > kElectionThreshold && txt != null) {
                     CaptureViewHelper.drawText(matOut, txt, center, kFontType, 1.0, mWhiteScalar, 2);
         }

@@ -214,9 +214,9 @@ public class PostProcessor {
      * Does nothing for a null image, which is the case before any image has passed the focus
      * check.
      */
-    private void readMICR(Mat grayMat)
+    private void readMICR(Mat colorMat)
     {
-        if(null == grayMat){
+        if(null == colorMat){
             return;
         }
 
@@ -225,8 +225,8 @@ public class PostProcessor {
         ////////////////////
         // Resize for MICR
         ////////////////////
-        double height = grayMat.height();
-        double width = grayMat.width();
+        double height = colorMat.height();
+        double width = colorMat.width();
         float ar = (float)height/(float)width;
         Mat resizeMat = new Mat();
         Size size = new Size();
@@ -236,21 +236,21 @@ public class PostProcessor {
         double resizeHeight = ar * (float) resizeWidth;
         size.width = resizeWidth;
         size.height = resizeHeight;
-        Imgproc.resize(grayMat, resizeMat, size, 0, 0, Imgproc.INTER_CUBIC);
+        Imgproc.resize(colorMat, resizeMat, size, 0, 0, Imgproc.INTER_CUBIC);
 
         ////////////////////////////
         // Convert to gray image
         ////////////////////////////
-        Mat grayMat2 = new Mat();
-        Imgproc.cvtColor(resizeMat, grayMat2, Imgproc.COLOR_RGB2GRAY, 3);
+        Mat grayMat = new Mat();
+        Imgproc.cvtColor(resizeMat, grayMat, Imgproc.COLOR_RGB2GRAY, 3);
 
         // MICR works only on gray or binary images
 
         ///////////////////
         // Read MICR
         ///////////////////
-        CCLog.setLogLevel(1);
-        micrReader().processGrayOrBinaryImage(grayMat2);
+        CCLog.setLogLevel(CCLog.LOG_LEVEL_ERROR);
+        micrReader().processGrayOrBinaryImage(grayMat);
         Vector<MicrSymbol> symbols = micrReader().getSymbols();
 
         ////////////////////////////////
@@ -314,10 +314,10 @@ public class PostProcessor {
     }
 
     private double laplacianFocusMetric(Mat inputMat){
-        int widthOfRect = inputMat.rows();
-        int heightOfRect = inputMat.cols();
+        int heightOfRect = inputMat.rows();
+        int widthOfRect = inputMat.cols();
         long before = System.currentTimeMillis();
-        double focusMetric = FocusAnalyzer.maxLaplacianValue(inputMat, 0, widthOfRect , 0, heightOfRect);
+        double focusMetric = FocusAnalyzer.maxLaplacianValue(inputMat, 0, heightOfRect, 0, widthOfRect);
         long after = System.currentTimeMillis();
         Log.i(TAG, "Max Laplacian (deskewed) = " + focusMetric + " in " + (after - before) + " msec");
         return focusMetric;
