@@ -168,7 +168,7 @@ public class MicrReader
 		char bestSymbol = '?';
 		for (int i = 0; i < alphabet.size(); i++) {
 			MicrTemplate mt = alphabet.get(i);
-			Mat corrImg = MicrTemplate.createDifferenceImageForMicrTemplate(roi, mt, bb, 1);
+			Mat corrImg = MicrTemplate.createDifferenceImageForMicrTemplate(roi, mt, bb, Imgproc.TM_SQDIFF_NORMED);
 			if (corrImg == null)
 				continue;
 			Core.MinMaxLocResult mmlr = Core.minMaxLoc(corrImg);
@@ -438,7 +438,7 @@ public class MicrReader
     		CCLog.d(TAG, "1st pass: pixels/inch = " + pixPerInch);
     		CCLog.d(TAG, "1st pass: min..max symbol size = " + minSymbolHeight + ".." + maxSymbolHeight);
     		
-    		Vector<MicrSymbol> symbolVec = findSymbolContours((Vector<Rect>)null, new Size(minSymbolHeight, minSymbolHeight), 
+    		Vector<MicrSymbol> symbolVec = findSymbolContours(null, new Size(minSymbolHeight, minSymbolHeight), 
     				new Size(maxSymbolHeight, maxSymbolHeight), OCR_M_CLASSIFY, OCR_ORDER_FILTER, OCR_FILTER_NONE, OCR_SEGMENT_CONTOURS);
 
     		markupImg = micrImg.clone();
@@ -593,17 +593,17 @@ public class MicrReader
 		
 		// 1.3% of an inch in pixels. At 170.9 px per inch that is about 2.22, giving bounds of 6x4
 		// to 111x26 px.
-		float avgWidthPct = pixPerInch * (float)0.013;
+		float avgWidthPct = pixPerInch * 0.013f;
 		int minWidth = (int)(avgWidthPct * kMinSymbolHeightModifier);
-		int minHeight = (int)(avgWidthPct * (float) kTemplateHeightReductionFactor);
-		int maxWidth = (int)(avgWidthPct * (float)50);
-		int maxHeight = (int)(avgWidthPct * (float)12);
+		int minHeight = (int)(avgWidthPct * kTemplateHeightReductionFactor);
+		int maxWidth = (int)(avgWidthPct * 50);
+		int maxHeight = (int)(avgWidthPct * 12);
 		
 		Size minSymbolSize = new Size(minWidth, minHeight);
 		Size maxSymbolSize = new Size(maxWidth, maxHeight);
 		
 		CCLog.d(TAG, "Running final classifier");
-		symbols = findSymbolContours((Vector<Rect>)null, minSymbolSize, maxSymbolSize,
+		symbols = findSymbolContours(null, minSymbolSize, maxSymbolSize,
 				OCR_M_CLASSIFY, OCR_ORDER_MERGE_FILTER, OCR_FILTER_LOCAL, OCR_SEGMENT_VERT_PROJECTION);
 		if (debugLevel >= LEVEL_NONE) {
 			CCLog.d(TAG, "Results of findSymbolContours via classifcation");
@@ -901,7 +901,7 @@ public class MicrReader
     	for (int i = 0; i < alphabet.size(); i++) {
     		MicrTemplate mch = alphabet.get(i);
   
-    		Mat diffImg = MicrTemplate.createDifferenceImageForMicrTemplate(invertedImg, mch, cbb, 5);
+    		Mat diffImg = MicrTemplate.createDifferenceImageForMicrTemplate(invertedImg, mch, cbb, Imgproc.TM_CCOEFF_NORMED);
     		if (diffImg == null)
     			continue;
 

@@ -38,8 +38,8 @@ public class MicrReaderUtils {
     static Rect extractMicrIplFromCheckImage(Mat cimg) {
         float checkAspect = (float)cimg.width() / cimg.height();
 
-        CCLog.d("MicrReaderUtil", "MICR: check image is " + cimg.width() + " x " + cimg.height());
-        CCLog.d("MicrReaderUtil", "MICR: check aspect ratio is " + checkAspect);
+        CCLog.d(TAG, "MICR: check image is " + cimg.width() + " x " + cimg.height());
+        CCLog.d(TAG, "MICR: check aspect ratio is " + checkAspect);
 
         // Width: below 2.26 is 6 in, below 2.38 is 8 in, and anything wider is 8.5 in.
         float checkWidthInch = 6.0f;
@@ -65,8 +65,8 @@ public class MicrReaderUtils {
         float scaleWidth = cimg.width() / checkWidthInch;
         float scaleHeight = cimg.height() / checkHeightInch;
 
-        CCLog.d("MicrReaderUtil", "MICR: check size  = " + checkHeightInch + " x " + checkWidthInch);
-        CCLog.d("MicrReaderUtil", "MICR: check scale = " + scaleWidth + " x " + scaleHeight);
+        CCLog.d(TAG, "MICR: check size  = " + checkHeightInch + " x " + checkWidthInch);
+        CCLog.d(TAG, "MICR: check scale = " + scaleWidth + " x " + scaleHeight);
 
         // In inches relative check width/height:
         float leftOffUNIT   = 0.125f;
@@ -89,7 +89,7 @@ public class MicrReaderUtils {
         int pheight = phoff;
 
         Rect iplMicrRect = new Rect(ploff, (int)ploy, pwidth, pheight);
-        CCLog.d("MicrReaderUtil", "MICR ROI: " + iplMicrRect);
+        CCLog.d(TAG, "MICR ROI: " + iplMicrRect);
         return iplMicrRect;
     }
 
@@ -373,7 +373,7 @@ public class MicrReaderUtils {
 
     /**
      * Keeps boxes whose width and height lie strictly inside 80% to 120% of the reference range.
-     * Example: reference widths 10..20 allow 8 < w < 24. hMin and hMax bound the width.
+     * Example: reference widths 10..20 allow 8 < w < 24.
      */
     static Vector<Rect> dropBoxes(Vector<Rect> boxes, Vector<Rect> refs) {
         Vector<Rect> boxes2 = new Vector<>();
@@ -382,8 +382,8 @@ public class MicrReaderUtils {
         int refMaxW = maxW(refs);
         int refMinW = minW(refs);
 
-        int hMin = (int)(refMinW * 0.8);
-        int hMax = (int)((refMaxW) * 1.2);
+        int wMin = (int)(refMinW * 0.8);
+        int wMax = (int)((refMaxW) * 1.2);
 
         int minH = (int)(refMinH * 0.8);
         int maxH = (int)(refMaxH * 1.2);
@@ -392,7 +392,7 @@ public class MicrReaderUtils {
             Rect rect = boxes.get(i);
             int w = rect.width;
             int h = rect.height;
-            if (w > hMin && w < hMax && h > minH && h < maxH) {
+            if (w > wMin && w < wMax && h > minH && h < maxH) {
                 boxes2.add(boxes.get(i));
             } else {
                 CCLog.d(TAG,
@@ -669,7 +669,7 @@ public class MicrReaderUtils {
                 Imgproc.RETR_EXTERNAL,
                 Imgproc.CHAIN_APPROX_SIMPLE);
 
-        final double MIN_AREA = (double)(0.0002 * morphology.rows() * morphology.cols());
+        final double MIN_AREA = 0.0002 * morphology.rows() * morphology.cols();
 
         for( int j = 0; j < contours.size();  j++ ) {
             double area = Imgproc.contourArea(contours.get(j));
@@ -699,7 +699,7 @@ public class MicrReaderUtils {
      * Writes only when MicrReader.debugLevel() is 2 or more.
      */
     static void saveImageToStorage(Mat iu, String fname) {
-        if(MicrReader.debugLevel() >= 2)
+        if(MicrReader.debugLevel() >= MicrReader.LEVEL_DEBUG)
         {
             Bitmap.CompressFormat format = Bitmap.CompressFormat.PNG;
             Bitmap bmp = Bitmap.createBitmap(iu.cols(), iu.rows(), Bitmap.Config.RGB_565);

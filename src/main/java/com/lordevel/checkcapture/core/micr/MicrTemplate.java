@@ -32,9 +32,9 @@ public class MicrTemplate {
     /**
      * Loads the image stretched to img_dim x img_dim, filters it, then binarises it.
      */
-    MicrTemplate(FileLocatorI locator, String directory, String model, char c, int matchingMethod, int img_dim, boolean flat_micr) {
+    MicrTemplate(FileLocatorI locator, String directory, String model, char c, int matType, int img_dim, boolean flat_micr) {
         String imgFileName = directory + "/" + model;
-        Mat tmpMicrTemplate = micrTemplateWithContentsOfFile(locator, imgFileName, matchingMethod, img_dim);
+        Mat tmpMicrTemplate = micrTemplateWithContentsOfFile(locator, imgFileName, matType, img_dim);
 
         if(!savedOnce) {
             MicrReaderUtils.saveImageToStorage(tmpMicrTemplate, "TEMPLATE_RAW_" + c);
@@ -84,20 +84,20 @@ public class MicrTemplate {
     /**
      * Loads a template file, turns a three-channel image to gray and resizes it to a square.
      */
-    static Mat micrTemplateWithContentsOfFile(FileLocatorI locator, String filename, int matchingMethod, int img_dim) {
+    static Mat micrTemplateWithContentsOfFile(FileLocatorI locator, String filename, int matType, int img_dim) {
         Mat shared = MicrUtils.loadIplImageFromStringFileName(locator, filename, 2048);
         if (shared == null) {
             CCLog.e("Failed to load Template file: %s\n", filename);
         }
 
         if(shared.channels() == 3) {
-            Mat gray = new Mat(shared.size(), matchingMethod);
+            Mat gray = new Mat(shared.size(), matType);
             Imgproc.cvtColor(shared, gray, Imgproc.COLOR_BGRA2GRAY, 3);
             shared = gray;
         }
 
         int s = img_dim;
-        Mat prs = new Mat(new Size(s,s), matchingMethod);
+        Mat prs = new Mat(new Size(s,s), matType);
 
         // Stretches regardless of aspect ratio, e.g. a 30 x 40 file becomes img_dim x img_dim.
         Imgproc.resize(shared, prs, new Size(s,s));
@@ -132,7 +132,7 @@ public class MicrTemplate {
     }
 
     /********************************************************************************/
-    static Vector<MicrTemplate> newAlphabet(FileLocatorI locator, String directory, int matchingMethod, int img_dim, boolean flat_micr) {
+    static Vector<MicrTemplate> newAlphabet(FileLocatorI locator, String directory, int matType, int img_dim, boolean flat_micr) {
         // Returns 14 templates: indices 0-3 are A to D and 4-13 are the digits 0 to 9. Anything
         // mapping an index to a character depends on this order.
         Vector<MicrTemplate> templates = new Vector<>();
@@ -141,20 +141,20 @@ public class MicrTemplate {
         String modelName = "binary";
 
         //template files are loaded in this order if fonts are loaded from separate files
-        templates.add(new MicrTemplate(locator, directory, "micr-" + modelName + "-a.png", 'A', matchingMethod, img_dim, flat_micr));
-        templates.add(new MicrTemplate(locator, directory, "micr-" + modelName + "-b.png", 'B', matchingMethod, img_dim, flat_micr));
-        templates.add(new MicrTemplate(locator, directory, "micr-" + modelName + "-c.png", 'C', matchingMethod, img_dim, flat_micr));
-        templates.add(new MicrTemplate(locator, directory, "micr-" + modelName + "-d.png", 'D', matchingMethod, img_dim, flat_micr));
-        templates.add(new MicrTemplate(locator, directory, "micr-" + modelName + "-zero.png", '0', matchingMethod, img_dim, flat_micr));
-        templates.add(new MicrTemplate(locator, directory, "micr-" + modelName + "-one.png", '1', matchingMethod, img_dim, flat_micr));
-        templates.add(new MicrTemplate(locator, directory, "micr-" + modelName + "-two.png", '2', matchingMethod, img_dim, flat_micr));
-        templates.add(new MicrTemplate(locator, directory, "micr-" + modelName + "-three.png", '3', matchingMethod, img_dim, flat_micr));
-        templates.add(new MicrTemplate(locator, directory, "micr-" + modelName + "-four.png", '4', matchingMethod, img_dim, flat_micr));
-        templates.add(new MicrTemplate(locator, directory, "micr-" + modelName + "-five.png", '5', matchingMethod, img_dim, flat_micr));
-        templates.add(new MicrTemplate(locator, directory, "micr-" + modelName + "-six.png", '6', matchingMethod, img_dim, flat_micr));
-        templates.add(new MicrTemplate(locator, directory, "micr-" + modelName + "-seven.png", '7', matchingMethod, img_dim, flat_micr));
-        templates.add(new MicrTemplate(locator, directory, "micr-" + modelName + "-eight.png", '8', matchingMethod, img_dim, flat_micr));
-        templates.add(new MicrTemplate(locator, directory, "micr-" + modelName + "-nine.png", '9', matchingMethod, img_dim, flat_micr));
+        templates.add(new MicrTemplate(locator, directory, "micr-" + modelName + "-a.png", 'A', matType, img_dim, flat_micr));
+        templates.add(new MicrTemplate(locator, directory, "micr-" + modelName + "-b.png", 'B', matType, img_dim, flat_micr));
+        templates.add(new MicrTemplate(locator, directory, "micr-" + modelName + "-c.png", 'C', matType, img_dim, flat_micr));
+        templates.add(new MicrTemplate(locator, directory, "micr-" + modelName + "-d.png", 'D', matType, img_dim, flat_micr));
+        templates.add(new MicrTemplate(locator, directory, "micr-" + modelName + "-zero.png", '0', matType, img_dim, flat_micr));
+        templates.add(new MicrTemplate(locator, directory, "micr-" + modelName + "-one.png", '1', matType, img_dim, flat_micr));
+        templates.add(new MicrTemplate(locator, directory, "micr-" + modelName + "-two.png", '2', matType, img_dim, flat_micr));
+        templates.add(new MicrTemplate(locator, directory, "micr-" + modelName + "-three.png", '3', matType, img_dim, flat_micr));
+        templates.add(new MicrTemplate(locator, directory, "micr-" + modelName + "-four.png", '4', matType, img_dim, flat_micr));
+        templates.add(new MicrTemplate(locator, directory, "micr-" + modelName + "-five.png", '5', matType, img_dim, flat_micr));
+        templates.add(new MicrTemplate(locator, directory, "micr-" + modelName + "-six.png", '6', matType, img_dim, flat_micr));
+        templates.add(new MicrTemplate(locator, directory, "micr-" + modelName + "-seven.png", '7', matType, img_dim, flat_micr));
+        templates.add(new MicrTemplate(locator, directory, "micr-" + modelName + "-eight.png", '8', matType, img_dim, flat_micr));
+        templates.add(new MicrTemplate(locator, directory, "micr-" + modelName + "-nine.png", '9', matType, img_dim, flat_micr));
 
         return templates;
     }
